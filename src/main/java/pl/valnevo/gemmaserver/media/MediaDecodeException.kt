@@ -1,0 +1,4 @@
+package pl.valnevo.gemmaserver.media
+
+/** Malformed / unsupported multimodal attachment. */
+class MediaDecodeException(message: String) : Exception(message)

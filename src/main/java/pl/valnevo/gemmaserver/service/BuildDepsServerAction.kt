@@ -1,0 +1,12 @@
+package pl.valnevo.gemmaserver.service
+
+import kotlinx.coroutines.CoroutineScope
+
+private class BuildDepsServerAction(private val service: LlmForegroundService, private val action: String) {
+    /**
+     * Passes the action string to handleServerAction, suspending until the service finishes.
+     */
+    suspend operator fun invoke(scope: CoroutineScope) {
+        service.handleServerAction(action)
+    }
+}
