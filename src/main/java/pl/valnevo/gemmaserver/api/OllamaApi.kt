@@ -8,7 +8,7 @@ object OllamaApi {
     // ---- request parsing ----------------------------------------------------
 
     fun fromGenerate(req: OllamaGenerateRequest): OllamaParsed =
-        OllamaParsed(system = req.system, user = req.prompt, images = req.images.orEmpty())
+        OllamaParsed(system = req.system, text = req.prompt, imagesB64 = req.images.orEmpty())
 
     /**
      * System messages are joined by newlines into one string, or null when none exist. Other turns
@@ -21,7 +21,7 @@ object OllamaApi {
             .joinToString("\n") { it.content }
         // Images come from every message, system ones included, in message order.
         val images = req.messages.flatMap { it.images.orEmpty() }
-        return OllamaParsed(system = sys, user = turns, images = images)
+        return OllamaParsed(system = sys, text = turns, imagesB64 = images)
     }
 
     // ---- NDJSON writers -----------------------------------------------------

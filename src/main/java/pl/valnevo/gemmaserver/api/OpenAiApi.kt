@@ -73,7 +73,7 @@ object OpenAiApi {
             stop = request.stop ?: base.stop,
             responseFormat = responseFormat(request.response_format),
             // Any non-"none" effort turns thinking on, while omitted or "none" keeps it off.
-            reasoningEnabled = request.reasoning_effort?.let { it.lowercase() != "none" } ?: false,
+            thinking = request.reasoning_effort?.let { it.lowercase() != "none" } ?: false,
         )
     }
 

@@ -38,7 +38,7 @@ object ToolBridge {
             ToolSpec(
                 name = name,
                 description = str(fn["description"]).orEmpty(),
-                parametersSchema = fn["parameters"]?.toString() ?: "{}",
+                parametersJson = fn["parameters"]?.toString() ?: "{}",
             )
         }
     }
@@ -68,7 +68,7 @@ object ToolBridge {
                 }
                 "tool" -> EngineMessage(
                     role = "tool",
-                    name = str(msg["name"]).orEmpty(),
+                    toolName = str(msg["name"]).orEmpty(),
                     toolResult = text.orEmpty(),
                 )
                 else -> EngineMessage(role, text)

@@ -1,5 +1,6 @@
 package pl.valnevo.gemmaserver.billing
 
+import pl.valnevo.gemmaserver.settings.AccessScope
 import pl.valnevo.gemmaserver.settings.AppSettings
 import pl.valnevo.gemmaserver.settings.PerformanceProfile
 
@@ -17,12 +18,11 @@ object Entitlements {
             }
         // Free tier: Pro-only switches are forced off and the top profiles fall back to BALANCED.
         return s.copy(
-            lanAccess = false,
-            autoStart = false,
+            accessScope = AccessScope.THIS_DEVICE,
+            autoStartOnBoot = false,
             profile = profile,
-            visionEnabled = false,
-            toolCalling = false,
-            keepAwake = false,
+            cameraApiEnabled = false,
+            keepScreenOn = false,
         )
     }
 

@@ -3,7 +3,7 @@ package pl.valnevo.gemmaserver.service
 import kotlinx.coroutines.CoroutineScope
 import pl.valnevo.gemmaserver.engine.LiteRtLmEngine
 
-private class BootStateCollection(private val engine: LiteRtLmEngine, private val service: LlmForegroundService) {
+internal class BootStateCollection(private val engine: LiteRtLmEngine, private val service: LlmForegroundService) {
     /**
      * Suspends for as long as engine.state keeps emitting, passing each value to
      * BootStateCollector.

@@ -2,7 +2,7 @@ package pl.valnevo.gemmaserver.service
 
 import kotlinx.coroutines.CoroutineScope
 
-private class BuildDepsServerAction(private val service: LlmForegroundService, private val action: String) {
+internal class BuildDepsServerAction(private val service: LlmForegroundService, private val action: String) {
     /**
      * Passes the action string to handleServerAction, suspending until the service finishes.
      */

@@ -2,7 +2,7 @@ package pl.valnevo.gemmaserver.service
 
 import kotlinx.coroutines.CoroutineScope
 
-private class BuildDepsSetModel(private val service: LlmForegroundService, private val id: String) {
+internal class BuildDepsSetModel(private val service: LlmForegroundService, private val id: String) {
     /**
      * Passes the model id to handleSetModel, suspending until the service finishes.
      */

@@ -3,7 +3,7 @@ package pl.valnevo.gemmaserver.service
 import kotlinx.coroutines.flow.FlowCollector
 import pl.valnevo.gemmaserver.settings.AppSettings
 
-private class ObserveSettingsCollector(private val service: LlmForegroundService) : FlowCollector<AppSettings> {
+internal class ObserveSettingsCollector(private val service: LlmForegroundService) : FlowCollector<AppSettings> {
     override suspend fun emit(value: AppSettings) {
         // The old snapshot is taken before currentSettings and isPro change, and the new one after
         // both, so applyDiff gets before and after.

@@ -3,7 +3,7 @@ package pl.valnevo.gemmaserver.service
 import kotlinx.coroutines.CoroutineScope
 import pl.valnevo.gemmaserver.mqtt.MqttBridge
 
-private class OnDestroyDisconnect(private val bridge: MqttBridge) {
+internal class OnDestroyDisconnect(private val bridge: MqttBridge) {
     /**
      * Closes the MQTT bridge connection, suspending until disconnect returns.
      */

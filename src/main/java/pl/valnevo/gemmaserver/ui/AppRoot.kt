@@ -40,8 +40,8 @@ fun AppRoot(vm: AppViewModel, onBuy: () -> Unit, onRestore: () -> Unit) {
     if (!uiState.onboardingDone && uiState.models.isEmpty()) {
         OnboardingScreen(
             state = uiState,
-            recommendedProfile = vm.recommendedModel(),
-            onFinish = vm::completeOnboarding,
+            recommended = vm.recommendedModel(),
+            onDone = vm::completeOnboarding,
         )
         return
     }
@@ -49,7 +49,7 @@ fun AppRoot(vm: AppViewModel, onBuy: () -> Unit, onRestore: () -> Unit) {
     // The paywall replaces the whole scaffold. selectedTab is remembered above this return, so
     // going back lands on the same tab.
     if (showPaywall) {
-        PaywallScreen(uiState, onPurchase = onBuy, onRestore = onRestore, onBack = { showPaywall = false })
+        PaywallScreen(uiState, onBuy = onBuy, onRestore = onRestore, onClose = { showPaywall = false })
         return
     }
 
@@ -91,17 +91,17 @@ fun AppRoot(vm: AppViewModel, onBuy: () -> Unit, onRestore: () -> Unit) {
                 )
                 Tab.API -> ApiScreen(
                     state = uiState,
-                    onAllowLanChanged = { enabled -> vm.saveSettings { it.copy(allowLan = enabled) } },
-                    onRequireAuthChanged = { enabled -> vm.saveSettings { it.copy(requireAuth = enabled) } },
-                    onTestPrompt = vm::sendTestPrompt,
-                    onOpenPaywall = { showPaywall = true },
+                    onToggleOpenAi = { enabled -> vm.saveSettings { it.copy(openAiEnabled = enabled) } },
+                    onToggleOllama = { enabled -> vm.saveSettings { it.copy(ollamaEnabled = enabled) } },
+                    onSendTest = vm::sendTestPrompt,
+                    onUpgrade = { showPaywall = true },
                 )
                 Tab.LOGS -> LogsScreen(uiState)
                 Tab.SETTINGS -> SettingsScreen(
                     state = uiState,
                     onSave = { transform -> vm.saveSettings(transform) },
                     onOpenPaywall = { showPaywall = true },
-                    debugBuild = vm.isDebugBuild(),
+                    debugBuild = vm.isDebugBuild,
                     onDevProChanged = vm::setDevPro,
                 )
             }

@@ -74,7 +74,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             LlmForegroundService.activeMetrics.collect { m -> _state.update { it.copy(metrics = m) } }
         }
         viewModelScope.launch {
-            LlmForegroundService.activeHealth.collect { h -> _state.update { it.copy(activeHealth = h) } }
+            LlmForegroundService.activeHealth.collect { h -> _state.update { it.copy(health = h) } }
         }
         viewModelScope.launch {
             LlmForegroundService.activeLogs.collect { l -> _state.update { it.copy(logs = l) } }
@@ -93,13 +93,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             billing.proPrice.collect { p -> _state.update { it.copy(proPrice = p) } }
         }
         viewModelScope.launch {
-            billing.trialState.collect { t -> _state.update { it.copy(trialState = t) } }
+            billing.trialState.collect { t -> _state.update { it.copy(trial = t) } }
         }
     }
 
     fun refresh() {
         val ip = NetworkInfo.wifiIpv4(getApplication())
-        _state.update { it.copy(localModels = repo.localModels(), wifiIpv4 = ip) }
+        _state.update { it.copy(models = repo.localModels(), ipv4 = ip) }
     }
 
     /**
@@ -140,7 +140,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     /**
      * Held only in UI state; nothing here writes it to the settings store.
      */
-    fun completeOnboarding() = _state.update { it.copy(onboarded = true) }
+    fun completeOnboarding() = _state.update { it.copy(onboardingDone = true) }
 
     fun deleteModel(m: ModelInfo) {
         val s = _state.value
@@ -172,14 +172,14 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      * synchronously; later progress is driven by the [downloadManager] observer in [init].
      */
     fun download(m: DownloadableModel, wifiOnly: Boolean) {
-        _state.update { it.copy(downloadingId = m.id, downloadProgress = 0, downloadError = null) }
+        _state.update { it.copy(downloadingId = m.id, downloadPercent = 0, downloadError = null) }
         downloadManager.enqueue(m, wifiOnly)
     }
 
     fun cancelDownload(modelId: String) {
         downloadManager.cancel(modelId)
         // The UI is cleared at once; the later CANCELLED emission only triggers a refresh.
-        _state.update { it.copy(downloadingId = null, downloadProgress = null) }
+        _state.update { it.copy(downloadingId = null, downloadPercent = null) }
     }
 
     /**
@@ -208,7 +208,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
             _state.update {
                 it.copy(
                     downloadingId = id,
-                    downloadProgress = if (active.state == WorkInfo.State.RUNNING)
+                    downloadPercent = if (active.state == WorkInfo.State.RUNNING)
                         active.progress.getInt("progress", 0) else 0,
                     downloadError = null,
                 )
@@ -216,7 +216,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         } else {
             // Clears only the progress line; a download error stays until dismissed or a new
             // download starts.
-            _state.update { it.copy(downloadingId = null, downloadProgress = null) }
+            _state.update { it.copy(downloadingId = null, downloadPercent = null) }
         }
 
         // Finished covers SUCCEEDED, FAILED and CANCELLED. An id is recorded before handling, so a
@@ -285,7 +285,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     OkHttpClient().newCall(req).execute().use { it.body?.string() ?: "" }
                 }
             }.getOrElse { "error: ${it.message}" }
-            _state.update { it.copy(testResponse = out) }
+            _state.update { it.copy(testReply = out) }
         }
     }
 

@@ -49,7 +49,7 @@ class MainActivity : ComponentActivity() {
                 Surface {
                     AppRoot(
                         vm = vm,
-                        onPurchase = { billing.launchPurchase(this) },
+                        onBuy = { billing.launchPurchase(this) },
                         onRestore = { vm.restorePurchase() },
                     )
                 }

@@ -97,7 +97,7 @@ fun ApiScreen(
             // copied command still runs as one line.
             val curl = "curl $base/v1/chat/completions \\\n  -d '{\"messages\":[{\"role\":\"user\",\"content\":\"Hi\"}]}'"
             Text(text = curl, style = MaterialTheme.typography.bodySmall, fontFamily = FontFamily.Monospace)
-            OutlinedButton(onClick = { clip.setText(AnnotatedString(curl)) }) { Text(stringResource(R.string.action_copy)) }
+            OutlinedButton(onClick = { clip.setText(AnnotatedString(curl)) }) { Text(stringResource(R.string.api_copy)) }
         }
 
         GlowCard {
@@ -111,7 +111,7 @@ fun ApiScreen(
             // Sending is possible only while the server is running. The prompt is passed as is,
             // including when it is empty.
             Button(onClick = { onSendTest(testPrompt.value) }, enabled = state.serverRunning) {
-                Text(stringResource(R.string.api_send))
+                Text(stringResource(R.string.api_test_send))
             }
             // The reply area is hidden until the reply is non-empty.
             if (state.testReply.isNotEmpty()) {
@@ -126,7 +126,7 @@ fun ApiScreen(
             // the inner double quotes need no YAML escaping.
             val rest = "rest_command:\n  gemma_prompt:\n    url: \"$base/v1/chat/completions\"\n    method: POST\n    content_type: \"application/json\"\n    payload: '{\"messages\":[{\"role\":\"user\",\"content\":\"{{ text }}\"}]}'"
             Text(text = rest, style = MaterialTheme.typography.bodySmall, fontFamily = FontFamily.Monospace)
-            OutlinedButton(onClick = { clip.setText(AnnotatedString(rest)) }) { Text(stringResource(R.string.action_copy)) }
+            OutlinedButton(onClick = { clip.setText(AnnotatedString(rest)) }) { Text(stringResource(R.string.api_copy)) }
         }
     }
 }

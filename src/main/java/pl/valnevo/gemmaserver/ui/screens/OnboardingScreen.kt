@@ -106,7 +106,7 @@ fun OnboardingScreen(state: UiState2, recommended: DownloadableModel, onDone: ()
             style = MaterialTheme.typography.bodySmall,
         )
         Spacer(Modifier.height(4.dp))
-        Button(onClick = onDone, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.onboarding_continue)) }
+        Button(onClick = onDone, modifier = Modifier.fillMaxWidth()) { Text(stringResource(R.string.onboarding_get_started)) }
         Spacer(Modifier.height(8.dp))
     }
 }

@@ -42,13 +42,14 @@ fun PaywallScreen(state: UiState2, onBuy: () -> Unit, onRestore: () -> Unit, onC
             // The weight lets the title take the leftover width and wrap, keeping the close button
             // visible at the end.
             Text(stringResource(R.string.paywall_title), modifier = Modifier.weight(1f), style = MaterialTheme.typography.headlineMedium)
-            IconButton(onClose) { Icon(Icons.Filled.Close, stringResource(R.string.close)) }
+            IconButton(onClose) { Icon(Icons.Filled.Close, stringResource(R.string.paywall_close)) }
         }
         Text(stringResource(R.string.paywall_subtitle), color = MaterialTheme.colorScheme.onSurface.copy(0.7f), style = MaterialTheme.typography.bodyMedium)
         GlowCard(color = MaterialTheme.colorScheme.tertiary) {
-            Benefit(stringResource(R.string.paywall_b1)); Benefit(stringResource(R.string.paywall_b2))
-            Benefit(stringResource(R.string.paywall_b3)); Benefit(stringResource(R.string.paywall_b4))
-            Benefit(stringResource(R.string.paywall_b5))
+            Benefit(stringResource(R.string.paywall_benefit_ollama)); Benefit(stringResource(R.string.paywall_benefit_models))
+            Benefit(stringResource(R.string.paywall_benefit_max)); Benefit(stringResource(R.string.paywall_benefit_auth))
+            Benefit(stringResource(R.string.paywall_benefit_camera)); Benefit(stringResource(R.string.paywall_benefit_mqtt))
+            Benefit(stringResource(R.string.paywall_benefit_autostart))
         }
         // Pro users without an active trial see only the confirmation, with no buy or restore.
         // While a trial is active, the buttons stay even if isPro is true.
