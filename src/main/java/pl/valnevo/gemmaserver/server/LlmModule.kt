@@ -287,7 +287,8 @@ private suspend fun RoutingContext.serve(
     } catch (e: Exception) {
         val error = when (e) {
             is HttpError -> e
-            is MediaDecodeException -> HttpError(HttpStatusCode.BadRequest, e.message.orEmpty(), "invalid_request_error")
+            is MediaDecodeException, is IllegalArgumentException ->
+                HttpError(HttpStatusCode.BadRequest, e.message.orEmpty(), "invalid_request_error")
             else -> HttpError(HttpStatusCode.InternalServerError, e.message ?: e.toString(), "server_error")
         }
         val body = llmJson.encodeToString(ErrorResponse.serializer(), ErrorResponse(ApiError(error.message.orEmpty(), error.type)))
