@@ -36,7 +36,9 @@ object TestDevice {
     }
 
     /** The DataStore outlives a Robolectric test: start each one from the defaults. */
-    fun clearSettings(context: Context) = runBlocking { context.dataStore.edit { it.clear() } }
+    fun clearSettings(context: Context) {
+        runBlocking { context.dataStore.edit { it.clear() } }
+    }
 
     /** Copies the stand-in model from stubs/ into the app's models folder. */
     fun installModel(context: Context): File {
