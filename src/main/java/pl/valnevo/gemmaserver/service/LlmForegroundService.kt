@@ -20,6 +20,8 @@ import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.isActive
 import kotlinx.coroutines.launch
 import kotlinx.coroutines.runBlocking
+import kotlinx.coroutines.sync.Mutex
+import kotlinx.coroutines.sync.withLock
 import pl.valnevo.gemmaserver.MainApplication
 import pl.valnevo.gemmaserver.R
 import pl.valnevo.gemmaserver.billing.Entitlements
@@ -62,6 +64,7 @@ class LlmForegroundService : Service() {
     private var host: HttpServerHost? = null
     private var bridge: MqttBridge? = null
     private var backend = Backend.GPU
+    private val settingsLock = Mutex()
 
     internal var currentSettings = AppSettings()
     internal var isPro = false
@@ -165,7 +168,7 @@ class LlmForegroundService : Service() {
     internal suspend fun handleSetModel(id: String) {
         val model = repo.localModels().firstOrNull { it.id == id } ?: throw IllegalArgumentException("unknown model: $id")
         require(Entitlements.canUseModel(id, isPro)) { "$id needs Pro" }
-        store.update(currentSettings.copy(selectedModelId = id))
+        saveSettings { it.copy(selectedModelId = id) }
         load(model)
         publishState()
     }
@@ -175,15 +178,19 @@ class LlmForegroundService : Service() {
         val on = payload.trim().equals("ON", ignoreCase = true)
         when (topic) {
             "server" -> handleServerAction(if (on) "start" else "stop")
-            "camera" -> store.update(currentSettings.copy(cameraApiEnabled = on))
-            "openai" -> store.update(currentSettings.copy(openAiEnabled = on))
-            "ollama" -> store.update(currentSettings.copy(ollamaEnabled = on))
+            "camera" -> saveSettings { it.copy(cameraApiEnabled = on) }
+            "openai" -> saveSettings { it.copy(openAiEnabled = on) }
+            "ollama" -> saveSettings { it.copy(ollamaEnabled = on) }
             "model" -> runCatching { handleSetModel(payload.trim()) }
                 .onFailure { logs.log(LogCategory.ERROR, "mqtt model: ${it.message}", System.currentTimeMillis()) }
             "restart" -> if (payload.trim() == "PRESS") handleServerAction("restart")
         }
         logs.log(LogCategory.SERVER, "mqtt $topic: $payload", System.currentTimeMillis())
     }
+
+    /** Commands arrive concurrently: each change applies to the latest stored settings, one at a time. */
+    private suspend fun saveSettings(transform: (AppSettings) -> AppSettings) =
+        settingsLock.withLock { store.update(transform(store.settings.first())) }
 
     private suspend fun load(model: ModelInfo) {
         logs.log(LogCategory.MODEL, "loading ${model.id} on $backend", System.currentTimeMillis())

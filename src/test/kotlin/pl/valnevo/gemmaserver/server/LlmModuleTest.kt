@@ -22,6 +22,7 @@ import org.junit.Test
 import org.junit.rules.TemporaryFolder
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
+import pl.valnevo.gemmaserver.TestDevice
 import pl.valnevo.gemmaserver.api.llmJson
 import pl.valnevo.gemmaserver.engine.Backend
 import pl.valnevo.gemmaserver.engine.LiteRtLmEngine
@@ -96,6 +97,8 @@ class LlmModuleTest {
         assertEquals(200, code)
         assertTrue(json(body)["id"]!!.jsonPrimitive.content.startsWith("chatcmpl-"))
         assertEquals("[image: 4 bytes] [image: 3 bytes] what is this", content(body))
+        // The record is written once the answer has gone out.
+        TestDevice.waitUntil("metrics") { deps.metrics.snapshot().recent.isNotEmpty() }
         val last = deps.metrics.snapshot().recent.last()
         assertEquals("POST /v1/chat/completions" to 200, last.endpoint to last.status)
         assertTrue(last.tokens > 0)
