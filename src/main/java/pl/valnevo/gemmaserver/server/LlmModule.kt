@@ -41,6 +41,7 @@ import pl.valnevo.gemmaserver.api.ToolBridge
 import pl.valnevo.gemmaserver.api.VisionDetect
 import pl.valnevo.gemmaserver.api.VisionDetectRequest
 import pl.valnevo.gemmaserver.api.llmJson
+import pl.valnevo.gemmaserver.camera.CameraLens
 import pl.valnevo.gemmaserver.camera.CameraRef
 import pl.valnevo.gemmaserver.engine.Attachment
 import pl.valnevo.gemmaserver.engine.ChatOutcome
@@ -323,7 +324,7 @@ private fun loadedModel(deps: ServerDeps): String =
 private fun <T> control(callback: (suspend (T) -> Unit)?): suspend (T) -> Unit =
     callback ?: throw HttpError(HttpStatusCode.NotImplemented, "remote control is not available", "not_supported")
 
-private suspend fun capture(deps: ServerDeps, lens: pl.valnevo.gemmaserver.camera.CameraLens): ByteArray {
+private suspend fun capture(deps: ServerDeps, lens: CameraLens): ByteArray {
     if (!deps.settings().cameraApiEnabled) throw MediaDecodeException("the camera API is disabled")
     return deps.captureImage?.invoke(lens) ?: throw HttpError(HttpStatusCode.ServiceUnavailable, "camera capture failed", "camera_unavailable")
 }

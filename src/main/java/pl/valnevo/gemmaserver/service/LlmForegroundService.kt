@@ -211,9 +211,14 @@ class LlmForegroundService : Service() {
             serverAction = { action -> BuildDepsServerAction(this, action)(scope) },
             setModel = { id -> BuildDepsSetModel(this, id)(scope) },
         )
-        host = HttpServerHost(deps).also { it.start() }
-        metrics.markStarted(System.currentTimeMillis())
-        logs.log(LogCategory.SERVER, "listening on port ${effective().port}", System.currentTimeMillis())
+        // A port already in use is logged, and the service stays up with no server.
+        runCatching { HttpServerHost(deps).also { it.start() } }
+            .onSuccess {
+                host = it
+                metrics.markStarted(System.currentTimeMillis())
+                logs.log(LogCategory.SERVER, "listening on port ${effective().port}", System.currentTimeMillis())
+            }
+            .onFailure { logs.log(LogCategory.ERROR, "server on port ${effective().port}: ${it.message}", System.currentTimeMillis()) }
     }
 
     private fun mqttFields(s: AppSettings) = listOf(s.mqttEnabled, s.mqttHost, s.mqttPort, s.mqttUser, s.mqttPass, s.mqttBaseTopic)
@@ -241,7 +246,7 @@ class LlmForegroundService : Service() {
         b.publishState(
             HaDiscovery.statePayload(
                 model = loaded?.model?.id.orEmpty(),
-                status = (if (host == null) EngineState.Unloaded else engine.state.value).let { it::class.simpleName.orEmpty().lowercase() },
+                status = if (host == null) "stopped" else engine.state.value::class.simpleName.orEmpty().lowercase(),
                 tokensPerSecond = m.lastTokensPerSecond,
                 requests = m.totalRequests,
                 ramUsedMb = h?.ramUsedMb ?: 0,
