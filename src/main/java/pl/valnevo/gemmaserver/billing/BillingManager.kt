@@ -77,9 +77,9 @@ class BillingManager(context: Context) : PurchasesUpdatedListener {
         }
     }
 
-    /** The developer override; it counts on debuggable builds only. */
+    /** The developer override; it is stored and counts on debuggable builds only. */
     fun setDevPro(enable: Boolean) {
-        scope.launch { store.setDevPro(enable) }
+        if (debuggable) scope.launch { store.setDevPro(enable) }
     }
 
     fun restore() {

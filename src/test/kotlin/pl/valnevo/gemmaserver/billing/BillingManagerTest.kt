@@ -62,6 +62,7 @@ class BillingManagerTest {
 
         app.applicationInfo.flags = app.applicationInfo.flags or ApplicationInfo.FLAG_DEBUGGABLE
         val debug = BillingManager(app)
+        debug.setDevPro(true)
         TestDevice.waitUntil("dev pro") { debug.isPro.value }
         debug.setDevPro(false)
         TestDevice.waitUntil("dev pro off") { !debug.isPro.value }
