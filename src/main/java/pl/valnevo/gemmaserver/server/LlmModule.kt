@@ -190,16 +190,14 @@ fun Application.llmModule(deps: ServerDeps) {
         }
         post("/api/chat") {
             serve(deps, { it.ollamaEnabled }) {
-                val model = loadedModel(deps)
                 val req = decode(OllamaChatRequest.serializer(), call.receiveText())
-                ollama(deps, OllamaApi.fromChat(req), req.stream, OllamaApi::chatChunk) { n, ns -> OllamaApi.chatDone(model, n, ns) }
+                ollama(deps, OllamaApi.fromChat(req), req.stream, OllamaApi::chatChunk, OllamaApi::chatDone)
             }
         }
         post("/api/generate") {
             serve(deps, { it.ollamaEnabled }) {
-                val model = loadedModel(deps)
                 val req = decode(OllamaGenerateRequest.serializer(), call.receiveText())
-                ollama(deps, OllamaApi.fromGenerate(req), req.stream, OllamaApi::generateChunk) { n, ns -> OllamaApi.generateDone(model, n, ns) }
+                ollama(deps, OllamaApi.fromGenerate(req), req.stream, OllamaApi::generateChunk, OllamaApi::generateDone)
             }
         }
 
@@ -352,7 +350,7 @@ private suspend fun RoutingContext.ollama(
     parsed: OllamaParsed,
     stream: Boolean,
     chunk: (String, String, Boolean) -> String,
-    done: (Int, Long) -> String,
+    done: (String, Int, Long) -> String,
 ): Int {
     val model = loadedModel(deps)
     val images = parsed.attachments.map { b64 ->
@@ -369,7 +367,7 @@ private suspend fun RoutingContext.ollama(
                 write(chunk(model, piece, false))
                 flush()
             }
-            write(done(TokenMeter.estimateTokens(answer.toString()), System.nanoTime() - started))
+            write(done(model, TokenMeter.estimateTokens(answer.toString()), System.nanoTime() - started))
         }
     } else {
         deps.queue.generate(prompt, GenerationParams()).collect { answer.append(it) }
