@@ -97,12 +97,11 @@ class LlmModuleTest {
         assertEquals(200, code)
         assertTrue(json(body)["id"]!!.jsonPrimitive.content.startsWith("chatcmpl-"))
         assertEquals("[image: 4 bytes] [image: 3 bytes] what is this", content(body))
-        // The record is written once the answer has gone out.
-        TestDevice.waitUntil("metrics") { deps.metrics.snapshot().recent.isNotEmpty() }
+        // The record and the log line are written once the answer has gone out.
+        TestDevice.waitUntil("log line") { deps.logs.exportText().contains("POST /v1/chat/completions 200") }
         val last = deps.metrics.snapshot().recent.last()
         assertEquals("POST /v1/chat/completions" to 200, last.endpoint to last.status)
         assertTrue(last.tokens > 0)
-        assertTrue(deps.logs.exportText().contains("POST /v1/chat/completions 200"))
     }
 
     @Test
