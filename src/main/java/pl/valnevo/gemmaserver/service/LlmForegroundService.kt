@@ -64,6 +64,7 @@ class LlmForegroundService : Service() {
     private var host: HttpServerHost? = null
     private var bridge: MqttBridge? = null
     private var backend = Backend.GPU
+    private var started = false
     private val settingsLock = Mutex()
 
     internal var currentSettings = AppSettings()
@@ -85,7 +86,9 @@ class LlmForegroundService : Service() {
             return START_NOT_STICKY
         }
         backend = intent.getStringExtra("backend")?.let { runCatching { Backend.valueOf(it) }.getOrNull() } ?: backend
-        val starting = host == null
+        // The first start sets everything up; a later one only loads the model it names.
+        val starting = !started
+        started = true
         stopReason.value = null
         scope.launch {
             if (starting) {

@@ -33,6 +33,7 @@ import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.text.input.PasswordVisualTransformation
+import androidx.compose.ui.text.input.VisualTransformation
 import androidx.compose.ui.unit.dp
 import java.security.SecureRandom
 import pl.valnevo.gemmaserver.R
@@ -162,7 +163,7 @@ private fun SavedField(label: String, value: String, number: Boolean = false, se
         onValueChange = { text = if (number) it.filter(Char::isDigit) else it },
         label = { Text(label) },
         singleLine = true,
-        visualTransformation = if (secret) PasswordVisualTransformation() else androidx.compose.ui.text.input.VisualTransformation.None,
+        visualTransformation = if (secret) PasswordVisualTransformation() else VisualTransformation.None,
         trailingIcon = { IconButton(onClick = { onSave(text) }, enabled = text != value) { Icon(Icons.Filled.Check, label) } },
         modifier = Modifier.fillMaxWidth(),
     )
