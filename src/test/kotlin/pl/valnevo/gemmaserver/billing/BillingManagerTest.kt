@@ -52,6 +52,8 @@ class BillingManagerTest {
 
     @Test
     fun developerOverrideCountsOnDebuggableBuildsOnlyAndAPurchaseUnlocks() {
+        // The app's own manager starts the trial first; the test then replaces it with an old one.
+        TestDevice.waitUntil("first run") { app.billing.trialState.value.started }
         val longAgo = System.currentTimeMillis() - 9 * day
         TrialStore(app).write(TrialRecord(longAgo, longAgo, consumed = true))
         val release = BillingManager(app)

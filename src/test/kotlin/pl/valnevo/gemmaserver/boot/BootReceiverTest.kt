@@ -11,6 +11,7 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
+import pl.valnevo.gemmaserver.MainApplication
 import pl.valnevo.gemmaserver.TestDevice
 import pl.valnevo.gemmaserver.billing.TrialRecord
 import pl.valnevo.gemmaserver.billing.TrialStore
@@ -20,11 +21,13 @@ import pl.valnevo.gemmaserver.settings.SettingsStore
 
 @RunWith(RobolectricTestRunner::class)
 class BootReceiverTest {
-    private val app = RuntimeEnvironment.getApplication()
+    private val app = RuntimeEnvironment.getApplication() as MainApplication
 
     @Before
     fun setUp() {
         TestDevice.clearSettings(app)
+        // The trial record each test writes must not race the one the app starts on its first run.
+        TestDevice.waitUntil("first run") { app.billing.trialState.value.started }
         runBlocking { SettingsStore(app).update(AppSettings(autoStartOnBoot = true, selectedModelId = "gemma-4-E2B-it", port = 8123)) }
     }
 
@@ -40,7 +43,6 @@ class BootReceiverTest {
     @Test
     fun startsTheServiceWhenAutoStartIsAllowedAndTheModelExists() {
         val model = TestDevice.installModel(app)
-        TrialStore(app).ensureStarted(System.currentTimeMillis(), purchased = false)
         val started = boot()!!
         assertEquals(LlmForegroundService::class.java.name, started.component!!.className)
         assertEquals(model.absolutePath, started.getStringExtra("model_path"))
@@ -49,7 +51,6 @@ class BootReceiverTest {
 
     @Test
     fun staysDownWithoutTheModelFileOrAfterTheTrial() {
-        TrialStore(app).ensureStarted(System.currentTimeMillis(), purchased = false)
         assertNull("no model file", boot())
         TestDevice.installModel(app)
         val longAgo = System.currentTimeMillis() - 8 * 86_400_000L
