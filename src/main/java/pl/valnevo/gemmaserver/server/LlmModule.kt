@@ -52,7 +52,6 @@ import pl.valnevo.gemmaserver.engine.MultimodalPrompt
 import pl.valnevo.gemmaserver.engine.ResponseFormat
 import pl.valnevo.gemmaserver.engine.StructuredOutput
 import pl.valnevo.gemmaserver.logs.LogCategory
-import pl.valnevo.gemmaserver.media.DecodedMedia
 import pl.valnevo.gemmaserver.media.MediaDecodeException
 import pl.valnevo.gemmaserver.media.MediaDecoder
 import pl.valnevo.gemmaserver.metrics.RequestRecord
@@ -353,10 +352,8 @@ private suspend fun RoutingContext.ollama(
     done: (String, Int, Long) -> String,
 ): Int {
     val model = loadedModel(deps)
-    val images = parsed.attachments.map { b64 ->
-        val media: DecodedMedia = MediaDecoder.decodeImageUrl("data:image/jpeg;base64,$b64")
-        Attachment.Image(media.bytes, media.format)
-    }
+    // Raw base64 images go through the same data: URL decoding as OpenAI image parts.
+    val images = parsed.attachments.map { attachment(deps, MediaRef.ImageUrl("data:image/jpeg;base64,$it")) }
     val prompt = MultimodalPrompt(parsed.system, parsed.text, images)
     val started = System.nanoTime()
     val answer = StringBuilder()
