@@ -19,6 +19,9 @@ import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 import pl.valnevo.gemmaserver.service.LlmForegroundService
 import pl.valnevo.gemmaserver.settings.SettingsStore
+import pl.valnevo.gemmaserver.standin.StandInCameraDevice
+import pl.valnevo.gemmaserver.standin.StandInCaptureSession
+import pl.valnevo.gemmaserver.standin.StandInImageReader
 import pl.valnevo.gemmaserver.ui.MainActivity
 
 /**
@@ -27,7 +30,10 @@ import pl.valnevo.gemmaserver.ui.MainActivity
  */
 @RunWith(RobolectricTestRunner::class)
 @GraphicsMode(GraphicsMode.Mode.NATIVE)
-@Config(qualifiers = "w360dp-h740dp-xhdpi")
+@Config(
+    qualifiers = "w360dp-h740dp-xhdpi",
+    shadows = [StandInCameraDevice::class, StandInCaptureSession::class, StandInImageReader::class],
+)
 class AppStart {
     @Test
     fun start() {
@@ -35,9 +41,10 @@ class AppStart {
         val seconds = System.getProperty("start.seconds", "300").toLong()
         val app = RuntimeEnvironment.getApplication() as MainApplication
 
-        // The host's part: device state, WorkManager, the model file, the port setting.
+        // The host's part: device state, the stand-in camera, WorkManager, the model file, the port setting.
         TestDevice.battery(app)
         TestDevice.network(app)
+        TestDevice.cameras(app)
         WorkManager.initialize(app, Configuration.Builder().build())
         val model = TestDevice.installModel(app)
         val store = SettingsStore(app)

@@ -1,7 +1,11 @@
 package pl.valnevo.gemmaserver
 
+import android.Manifest
+import android.app.Application
 import android.content.Context
 import android.content.Intent
+import android.hardware.camera2.CameraCharacteristics
+import android.hardware.camera2.CameraManager
 import android.net.ConnectivityManager
 import android.net.LinkAddress
 import android.net.LinkProperties
@@ -12,9 +16,12 @@ import java.io.File
 import java.net.InetAddress
 import java.net.ServerSocket
 import kotlinx.coroutines.runBlocking
+import okhttp3.MediaType.Companion.toMediaType
 import okhttp3.OkHttpClient
 import okhttp3.Request
+import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
+import org.robolectric.shadows.ShadowCameraCharacteristics
 import pl.valnevo.gemmaserver.settings.dataStore
 
 /** The host's part under Robolectric: device state, the stand-in model, waiting, plain HTTP. */
@@ -33,6 +40,20 @@ object TestDevice {
         val cm = context.getSystemService(Context.CONNECTIVITY_SERVICE) as ConnectivityManager
         val props = LinkProperties().apply { addLinkAddress(LinkAddress(InetAddress.getByName("0.0.0.0"), 0)) }
         shadowOf(cm).setLinkProperties(cm.activeNetwork, props)
+    }
+
+    /**
+     * A back lens "0" and a front lens "1" and the CAMERA permission; with the shadows in
+     * stubs/camera named in @Config, a capture gives one JPEG.
+     */
+    fun cameras(context: Context) {
+        val manager = context.getSystemService(CameraManager::class.java)
+        for ((id, facing) in listOf("0" to CameraCharacteristics.LENS_FACING_BACK, "1" to CameraCharacteristics.LENS_FACING_FRONT)) {
+            val lens = ShadowCameraCharacteristics.newCameraCharacteristics()
+            shadowOf(lens).set(CameraCharacteristics.LENS_FACING, facing)
+            shadowOf(manager).addCamera(id, lens)
+        }
+        shadowOf(context as Application).grantPermissions(Manifest.permission.CAMERA)
     }
 
     /** The DataStore outlives a Robolectric test: start each one from the defaults. */
@@ -61,4 +82,10 @@ object TestDevice {
     fun get(port: Int, path: String): String? = runCatching {
         OkHttpClient().newCall(Request.Builder().url("http://127.0.0.1:$port$path").build()).execute().use { it.body!!.string() }
     }.getOrNull()
+
+    /** The body of a JSON POST. */
+    fun post(port: Int, path: String, json: String): String {
+        val request = Request.Builder().url("http://127.0.0.1:$port$path").post(json.toRequestBody("application/json".toMediaType())).build()
+        return OkHttpClient().newCall(request).execute().use { it.body!!.string() }
+    }
 }

@@ -3,6 +3,7 @@ package pl.valnevo.gemmaserver.service
 import android.app.Notification
 import android.app.NotificationManager
 import android.content.Intent
+import java.util.Base64
 import java.util.Collections
 import java.util.UUID
 import kotlinx.coroutines.flow.first
@@ -22,10 +23,14 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.android.controller.ServiceController
+import org.robolectric.annotation.Config
 import pl.valnevo.gemmaserver.MainApplication
 import pl.valnevo.gemmaserver.TestDevice
 import pl.valnevo.gemmaserver.engine.EngineState
 import pl.valnevo.gemmaserver.settings.SettingsStore
+import pl.valnevo.gemmaserver.standin.StandInCameraDevice
+import pl.valnevo.gemmaserver.standin.StandInCaptureSession
+import pl.valnevo.gemmaserver.standin.StandInImageReader
 
 @RunWith(RobolectricTestRunner::class)
 class LlmForegroundServiceTest {
@@ -95,6 +100,18 @@ class LlmForegroundServiceTest {
         TestDevice.waitUntil("new port") { TestDevice.get(other, "/health") != null }
         assertNull(TestDevice.get(port, "/health"))
         assertTrue(TestDevice.get(other, "/v1/models")!!.contains("this API is disabled"))
+    }
+
+    @Test
+    @Config(shadows = [StandInCameraDevice::class, StandInCaptureSession::class, StandInImageReader::class])
+    fun cameraCaptureAnswersWithTheStandInCamerasJpeg() {
+        TestDevice.cameras(app)
+        start()
+        TestDevice.post(port, "/admin/settings", """{"cameraApiEnabled":true}""")
+        val body = TestDevice.post(port, "/v1/camera/capture", """{"prompt":"What is there?","camera":"back","return_image":true}""")
+        assertTrue(body, body.contains("[image: "))
+        val jpeg = Base64.getDecoder().decode(Regex("\"image_base64\":\"([^\"]+)\"").find(body)!!.groupValues[1])
+        assertEquals(listOf(0xFF.toByte(), 0xD8.toByte()), jpeg.take(2))
     }
 
     @Test
