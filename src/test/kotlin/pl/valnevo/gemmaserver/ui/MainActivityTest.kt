@@ -10,6 +10,7 @@ import androidx.compose.ui.test.onNodeWithContentDescription
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performScrollTo
+import androidx.lifecycle.ViewModelProvider
 import androidx.test.core.app.ActivityScenario
 import androidx.work.Configuration
 import androidx.work.WorkInfo
@@ -55,6 +56,9 @@ class MainActivityTest {
     fun setUp() {
         TestDevice.clearSettings(app)
         TestDevice.battery(app)
+        // Lifecycle's AndroidViewModelFactory keeps the first Application it was given; each test
+        // has a new one, whose AppViewModel must see this test's billing and files.
+        ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
         LlmForegroundService.stopReason.value = null
         LlmForegroundService.activeLogs.value = emptyList()
@@ -117,7 +121,8 @@ class MainActivityTest {
         compose.waitUntil(10_000) {
             compose.onAllNodesWithText("Write one sentence about local AI.", substring = true).fetchSemanticsNodes().size > 1
         }
-        compose.onNode(isToggleable() and hasAnySibling(hasText(text(R.string.api_openai_compat)))).performScrollTo().performClick()
+        // With Pro the Ollama switch sits in the same card; the OpenAI one comes first.
+        compose.onAllNodes(isToggleable() and hasAnySibling(hasText(text(R.string.api_openai_compat))))[0].performScrollTo().performClick()
         TestDevice.waitUntil("openai off") { !runBlocking { store.settings.first() }.openAiEnabled }
     }
 
