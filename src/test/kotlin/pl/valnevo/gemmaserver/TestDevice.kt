@@ -22,6 +22,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import org.robolectric.Shadows.shadowOf
 import org.robolectric.shadows.ShadowCameraCharacteristics
+import pl.valnevo.gemmaserver.service.LlmForegroundService
 import pl.valnevo.gemmaserver.settings.dataStore
 
 /** The host's part under Robolectric: device state, the stand-in model, waiting, plain HTTP. */
@@ -59,6 +60,14 @@ object TestDevice {
     /** The DataStore outlives a Robolectric test: start each one from the defaults. */
     fun clearSettings(context: Context) {
         runBlocking { context.dataStore.edit { it.clear() } }
+    }
+
+    /** The service's shared state outlives the services of earlier tests: start from none. */
+    fun clearServiceState() {
+        LlmForegroundService.stopReason.value = null
+        LlmForegroundService.activeMetrics.value = null
+        LlmForegroundService.activeHealth.value = null
+        LlmForegroundService.activeLogs.value = emptyList()
     }
 
     /** Copies the stand-in model from stubs/ into the app's models folder. */

@@ -43,10 +43,7 @@ class LlmForegroundServiceTest {
     fun setUp() {
         TestDevice.clearSettings(app)
         TestDevice.battery(app)
-        // The service's shared state outlives the services of earlier tests.
-        LlmForegroundService.activeMetrics.value = null
-        LlmForegroundService.activeHealth.value = null
-        LlmForegroundService.activeLogs.value = emptyList()
+        TestDevice.clearServiceState()
         // Pro, here, is the trial that starts on the first run.
         TestDevice.waitUntil("trial") { app.billing.trialState.value.active }
     }

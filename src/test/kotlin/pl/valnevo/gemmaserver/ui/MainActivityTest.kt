@@ -60,8 +60,7 @@ class MainActivityTest {
         // has a new one, whose AppViewModel must see this test's billing and files.
         ViewModelProvider.AndroidViewModelFactory::class.java.getDeclaredField("_instance").apply { isAccessible = true }.set(null, null)
         WorkManagerTestInitHelper.initializeTestWorkManager(app, Configuration.Builder().setExecutor(SynchronousExecutor()).build())
-        LlmForegroundService.stopReason.value = null
-        LlmForegroundService.activeLogs.value = emptyList()
+        TestDevice.clearServiceState()
     }
 
     @After
