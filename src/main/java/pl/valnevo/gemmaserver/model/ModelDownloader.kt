@@ -3,6 +3,7 @@ package pl.valnevo.gemmaserver.model
 import java.io.File
 import java.io.FileInputStream
 import java.io.RandomAccessFile
+import kotlinx.coroutines.CancellationException
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.Flow
 import kotlinx.coroutines.flow.flow
@@ -102,8 +103,10 @@ class ModelDownloader(private val client: OkHttpClient, private val hfToken: Str
                 emit(DownloadProgress.Done(dest))
             }
         } catch (e: Exception) {
-            // Errors are emitted as Failed rather than thrown. A .part written before the error
-            // stays on disk, so the next call resumes from its length.
+            // A cancelled or early-stopped collector gets nothing more. Other errors are emitted
+            // as Failed rather than thrown. A .part written before the error stays on disk, so
+            // the next call resumes from its length.
+            if (e is CancellationException) throw e
             emit(DownloadProgress.Failed(e.message ?: "download error"))
         }
     }.flowOn(Dispatchers.IO)

@@ -82,8 +82,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         viewModelScope.launch {
             LlmForegroundService.stopReason.collect { r -> _state.update { it.copy(stopReason = r) } }
         }
-        // Surface WorkManager download state here.
+        // Surface WorkManager download state here. Jobs that had already ended when this view
+        // model started are not acted on again: WorkManager keeps them across app restarts.
         viewModelScope.launch {
+            handledWork += downloadManager.statuses().first().filter { it.state.isFinished }.map { it.id }
             downloadManager.statuses().collect { onDownloadInfos(it) }
         }
         viewModelScope.launch {

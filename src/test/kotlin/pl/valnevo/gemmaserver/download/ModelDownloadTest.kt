@@ -8,13 +8,16 @@ import androidx.work.testing.SynchronousExecutor
 import androidx.work.testing.TestListenableWorkerBuilder
 import androidx.work.testing.WorkManagerTestInitHelper
 import java.io.File
+import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.runBlocking
+import okhttp3.OkHttpClient
 import okhttp3.mockwebserver.MockResponse
 import okhttp3.mockwebserver.MockWebServer
 import org.junit.After
 import org.junit.Assert.assertEquals
 import org.junit.Assert.assertFalse
+import org.junit.Assert.assertThrows
 import org.junit.Assert.assertTrue
 import org.junit.Before
 import org.junit.Test
@@ -22,7 +25,9 @@ import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 import org.robolectric.RuntimeEnvironment
 import pl.valnevo.gemmaserver.TestDevice
+import pl.valnevo.gemmaserver.model.DownloadProgress
 import pl.valnevo.gemmaserver.model.DownloadableModel
+import pl.valnevo.gemmaserver.model.ModelDownloader
 import pl.valnevo.gemmaserver.settings.SettingsStore
 import pl.valnevo.gemmaserver.ui.AppViewModel
 
@@ -68,6 +73,18 @@ class ModelDownloadTest {
             runBlocking { SettingsStore(app).settings.first() }.selectedModelId == "gemma-4-E2B-it"
         }
         assertTrue(vm.state.value.models.any { it.id == "gemma-4-E2B-it" })
+
+        // After a restart the kept job selects nothing over the user's later choice.
+        runBlocking { SettingsStore(app).update(SettingsStore(app).settings.first().copy(selectedModelId = "other")) }
+        AppViewModel(app)
+        assertThrows(IllegalStateException::class.java) {
+            TestDevice.waitUntil("reselect", 1_000) { runBlocking { SettingsStore(app).settings.first() }.selectedModelId != "other" }
+        }
+
+        // A collector that stops early ends the download's flow cleanly, on the flow's own dispatcher too.
+        server.enqueue(MockResponse().setBody(body))
+        val first = runBlocking(Dispatchers.IO) { ModelDownloader(OkHttpClient(), null).download(server.url("/model").toString(), File(target.parentFile, "b.litertlm"), 0).first() }
+        assertTrue(first is DownloadProgress.Downloading)
     }
 
     @Test
@@ -77,6 +94,9 @@ class ModelDownloadTest {
         assertEquals(WorkInfo.State.FAILED, info.state)
         assertTrue(info.outputData.getString(DownloadWorker.KEY_ERROR)!!.contains("not a valid"))
         assertFalse(target.exists() || part.exists())
+        // A restarted app doesn't bring back the error of a job that had already ended.
+        val restarted = AppViewModel(app)
+        assertThrows(IllegalStateException::class.java) { TestDevice.waitUntil("old error", 1_000) { restarted.state.value.downloadError != null } }
 
         val worker = TestListenableWorkerBuilder<DownloadWorker>(app).build()
         assertEquals(ListenableWorker.Result.retry(), worker.classifyFailure("HTTP 500", "m"))
