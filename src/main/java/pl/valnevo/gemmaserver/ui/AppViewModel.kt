@@ -276,12 +276,15 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     fun sendTestPrompt(prompt: String) {
         // Without a LAN URL nothing is sent and the previous test response stays.
         val base = _state.value.lanUrl() ?: return
+        val settings = _state.value.settings
         viewModelScope.launch {
             val out = runCatching {
                 withContext(Dispatchers.IO) {
                     val body = "{\"messages\":[{\"role\":\"user\",\"content\":${okJson(prompt)}}]}"
                     val req = Request.Builder()
                         .url("$base/v1/chat/completions")
+                        // The key goes along when the server requires one, as startServer passes it.
+                        .apply { if (settings.requireToken) header("Authorization", "Bearer ${settings.apiKey}") }
                         .post(body.toRequestBody("application/json; charset=utf-8".toMediaType()))
                         .build()
                     OkHttpClient().newCall(req).execute().use { it.body?.string() ?: "" }
@@ -293,8 +296,9 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
 
     private fun okJson(s: String): String {
         // Backslashes are escaped first so the backslashes added for quotes and newlines are not
-        // doubled, e.g. a"b becomes "a\"b". Only these three characters are escaped.
+        // doubled, e.g. a"b becomes "a\"b". Other control characters become \u escapes.
         val esc = s.replace("\\", "\\\\").replace("\"", "\\\"").replace("\n", "\\n")
+            .replace(Regex("[\u0000-\u001f]")) { "\\u%04x".format(it.value[0].code) }
         return "\"$esc\""
     }
 }

@@ -1,5 +1,6 @@
 package pl.valnevo.gemmaserver.ui
 
+import android.content.ClipboardManager
 import android.content.Intent
 import androidx.compose.ui.test.hasAnySibling
 import androidx.compose.ui.test.hasText
@@ -109,13 +110,15 @@ class MainActivityTest {
         val model = TestDevice.installModel(app)
         TestDevice.network(app)
         val port = TestDevice.freePort()
-        runBlocking { store.update(store.settings.first().copy(port = port)) }
+        runBlocking { store.update(store.settings.first().copy(port = port, requireToken = true, apiKey = "k")) }
         TestDevice.waitUntil("trial") { app.billing.trialState.value.active }
         val intent = Intent(app, LlmForegroundService::class.java).putExtra("model_path", model.path).putExtra("model_id", "gemma-4-E2B-it")
         service = Robolectric.buildService(LlmForegroundService::class.java, intent).create().startCommand(0, 1)
         TestDevice.waitUntil("server") { LlmForegroundService.engineState.value is EngineState.Loaded && TestDevice.get(port, "/health") != null }
         launch()
         tab(R.string.tab_api)
+        compose.onAllNodesWithText("/api/chat")[0].performClick()
+        assertEquals("http://0.0.0.0:$port/api/chat", app.getSystemService(ClipboardManager::class.java)!!.primaryClip!!.getItemAt(0).text)
         compose.onNodeWithText(text(R.string.api_test_send)).performScrollTo().performClick()
         compose.waitUntil(10_000) {
             compose.onAllNodesWithText("Write one sentence about local AI.", substring = true).fetchSemanticsNodes().size > 1

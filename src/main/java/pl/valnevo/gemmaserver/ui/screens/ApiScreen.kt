@@ -44,7 +44,7 @@ fun ApiScreen(
 ) {
     val clip = LocalClipboardManager.current
     // With no LAN address, a placeholder host plus the configured port is shown, and that literal
-    // text is what every copy button below puts on the clipboard.
+    // text is what every copy button below puts on the clipboard, before its endpoint path.
     val base = state.lanUrl() ?: "http://<wifi>:${state.settings.port}"
     // remember keeps the edited prompt across recompositions only. A configuration change that
     // recreates the screen restores the default sentence.
@@ -70,8 +70,8 @@ fun ApiScreen(
             )
             Text(text = base, color = MaterialTheme.colorScheme.primary, fontFamily = FontFamily.Monospace)
             Row(horizontalArrangement = Arrangement.spacedBy(8.dp), verticalAlignment = Alignment.Top) {
-                OutlinedButton(onClick = { clip.setText(AnnotatedString(base)) }, modifier = Modifier.weight(1f)) { Text("/v1/chat/completions") }
-                OutlinedButton(onClick = { clip.setText(AnnotatedString(base)) }, modifier = Modifier.weight(1f)) { Text("/api/chat") }
+                OutlinedButton(onClick = { clip.setText(AnnotatedString("$base/v1/chat/completions")) }, modifier = Modifier.weight(1f)) { Text("/v1/chat/completions") }
+                OutlinedButton(onClick = { clip.setText(AnnotatedString("$base/api/chat")) }, modifier = Modifier.weight(1f)) { Text("/api/chat") }
             }
         }
 
