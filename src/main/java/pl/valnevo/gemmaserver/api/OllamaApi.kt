@@ -50,7 +50,8 @@ object OllamaApi {
         } + "]}"
 
     /**
-     * Escapes backslash, quote, newline, CR and tab, so a"b becomes "a\"b".
+     * Escapes backslash, quote, newline, CR and tab, so a"b becomes "a\"b", and other control
+     * characters as \u escapes.
      */
     private fun jsonStr(s: String): String = buildString {
         append('"')
@@ -60,6 +61,7 @@ object OllamaApi {
             '\n' -> append("\\n")
             '\r' -> append("\\r")
             '\t' -> append("\\t")
+            in '\u0000'..'\u001f' -> append("\\u%04x".format(c.code))
             else -> append(c)
         }
         append('"')

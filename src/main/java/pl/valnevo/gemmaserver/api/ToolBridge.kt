@@ -111,14 +111,15 @@ object ToolBridge {
 
     private fun quote(s: String): String = buildString {
         append('"')
-        // Only quote, backslash, newline, carriage return and tab are escaped; every other
-        // character is copied as is.
+        // Quote, backslash, newline, carriage return and tab get short escapes, other control
+        // characters \u escapes; every other character is copied as is.
         for (c in s) when (c) {
             '"' -> append("\\\"")
             '\\' -> append("\\\\")
             '\n' -> append("\\n")
             '\r' -> append("\\r")
             '\t' -> append("\\t")
+            in '\u0000'..'\u001f' -> append("\\u%04x".format(c.code))
             else -> append(c)
         }
         append('"')

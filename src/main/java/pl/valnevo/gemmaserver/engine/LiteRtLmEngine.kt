@@ -313,14 +313,15 @@ class LiteRtLmEngine(
     }
 
     /**
-     * Only quote, backslash, newline, carriage return and tab are escaped. Every other character
-     * is copied as is.
+     * Quote, backslash, newline, carriage return and tab get short escapes, other control
+     * characters \u escapes. Every other character is copied as is.
      */
     private fun jsonStr(s: String): String = buildString {
         append('"')
         for (c in s) when (c) {
             '"' -> append("\\\""); '\\' -> append("\\\\"); '\n' -> append("\\n")
-            '\r' -> append("\\r"); '\t' -> append("\\t"); else -> append(c)
+            '\r' -> append("\\r"); '\t' -> append("\\t")
+            in '\u0000'..'\u001f' -> append("\\u%04x".format(c.code)); else -> append(c)
         }
         append('"')
     }

@@ -68,8 +68,8 @@ class MqttBridge(
             // connection drops.
             setWill(HaDiscovery.availabilityTopic(deviceId), "offline".toByteArray(), 1, true)
         }
-        c.connect(opts)
-        // If connect throws, client is not set here and publishState stays a no-op.
+        // If connect throws, the client is closed and not set here, so publishState stays a no-op.
+        try { c.connect(opts) } catch (e: MqttException) { c.close(); throw e }
         client = c
         c.subscribe(HaDiscovery.cmdTopicFilter(deviceId), 1)
         HaDiscovery.discoveryConfigs(discoveryPrefix, deviceId, availableModels)
