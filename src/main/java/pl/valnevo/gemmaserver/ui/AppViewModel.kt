@@ -12,6 +12,7 @@ import kotlinx.coroutines.launch
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
+import kotlinx.coroutines.flow.collectIndexed
 import kotlinx.coroutines.flow.first
 import kotlinx.coroutines.flow.update
 import okhttp3.MediaType.Companion.toMediaType
@@ -85,8 +86,10 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         // Surface WorkManager download state here. Jobs that had already ended when this view
         // model started are not acted on again: WorkManager keeps them across app restarts.
         viewModelScope.launch {
-            handledWork += downloadManager.statuses().first().filter { it.state.isFinished }.map { it.id }
-            downloadManager.statuses().collect { onDownloadInfos(it) }
+            downloadManager.statuses().collectIndexed { i, infos ->
+                if (i == 0) handledWork += infos.filter { it.state.isFinished }.map { it.id }
+                onDownloadInfos(infos)
+            }
         }
         viewModelScope.launch {
             billing.isPro.collect { p -> _state.update { it.copy(isPro = p) } }
