@@ -47,8 +47,8 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
      */
     private val billing = (app as MainApplication).billing
 
-    private val _state = MutableStateFlow(UiState2())
-    val state: StateFlow<UiState2> = _state
+    private val _state = MutableStateFlow(UiState())
+    val state: StateFlow<UiState> = _state
     /** True on debuggable builds. */
     val isDebugBuild: Boolean = app.applicationInfo.flags and
         android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE != 0

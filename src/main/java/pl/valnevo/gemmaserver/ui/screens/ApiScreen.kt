@@ -28,7 +28,7 @@ import androidx.compose.ui.text.AnnotatedString
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import pl.valnevo.gemmaserver.R
-import pl.valnevo.gemmaserver.ui.UiState2
+import pl.valnevo.gemmaserver.ui.UiState
 import pl.valnevo.gemmaserver.ui.components.Badge
 import pl.valnevo.gemmaserver.ui.components.GlowCard
 import pl.valnevo.gemmaserver.ui.components.ProLock
@@ -36,7 +36,7 @@ import pl.valnevo.gemmaserver.ui.theme.success
 
 @Composable
 fun ApiScreen(
-    state: UiState2,
+    state: UiState,
     onToggleOpenAi: (Boolean) -> Unit,
     onToggleOllama: (Boolean) -> Unit,
     onSendTest: (String) -> Unit,

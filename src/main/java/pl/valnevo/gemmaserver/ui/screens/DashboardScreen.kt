@@ -40,7 +40,7 @@ import pl.valnevo.gemmaserver.billing.Entitlements
 import pl.valnevo.gemmaserver.engine.EngineState
 import pl.valnevo.gemmaserver.qr.QrEncoder
 import pl.valnevo.gemmaserver.safety.GuardDecision
-import pl.valnevo.gemmaserver.ui.UiState2
+import pl.valnevo.gemmaserver.ui.UiState
 import pl.valnevo.gemmaserver.ui.components.DeviceHealthCard
 import pl.valnevo.gemmaserver.ui.components.EndpointCard
 import pl.valnevo.gemmaserver.ui.components.GlowCard
@@ -50,7 +50,7 @@ import pl.valnevo.gemmaserver.ui.components.StatusPill
 import pl.valnevo.gemmaserver.ui.theme.danger
 
 @Composable
-fun DashboardScreen(state: UiState2, onStart: () -> Unit, onStop: () -> Unit, onOpenPaywall: () -> Unit) {
+fun DashboardScreen(state: UiState, onStart: () -> Unit, onStop: () -> Unit, onOpenPaywall: () -> Unit) {
     val clip = LocalClipboardManager.current
     val settings = Entitlements.clamp(state.settings, state.isPro)
     val model = (state.engineState as? EngineState.Loaded)?.model?.id ?: state.selectedModel()?.id

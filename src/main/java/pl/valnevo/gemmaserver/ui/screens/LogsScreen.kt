@@ -30,12 +30,12 @@ import java.util.Date
 import java.util.Locale
 import pl.valnevo.gemmaserver.R
 import pl.valnevo.gemmaserver.logs.LogCategory
-import pl.valnevo.gemmaserver.ui.UiState2
+import pl.valnevo.gemmaserver.ui.UiState
 import pl.valnevo.gemmaserver.ui.components.Badge
 import pl.valnevo.gemmaserver.ui.theme.danger
 
 @Composable
-fun LogsScreen(state: UiState2) {
+fun LogsScreen(state: UiState) {
     val context = LocalContext.current
     var filter by remember { mutableStateOf(LogCategory.ALL) }
     val time = remember { SimpleDateFormat("HH:mm:ss", Locale.ROOT) }

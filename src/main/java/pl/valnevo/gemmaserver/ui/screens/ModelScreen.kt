@@ -35,7 +35,7 @@ import pl.valnevo.gemmaserver.billing.Entitlements
 import pl.valnevo.gemmaserver.engine.ModelInfo
 import pl.valnevo.gemmaserver.model.DownloadableModel
 import pl.valnevo.gemmaserver.model.ModelRepository
-import pl.valnevo.gemmaserver.ui.UiState2
+import pl.valnevo.gemmaserver.ui.UiState
 import pl.valnevo.gemmaserver.ui.components.Badge
 import pl.valnevo.gemmaserver.ui.components.GlowCard
 import pl.valnevo.gemmaserver.ui.components.ProLock
@@ -45,7 +45,7 @@ import pl.valnevo.gemmaserver.ui.theme.success
 
 @Composable
 fun ModelScreen(
-    state: UiState2,
+    state: UiState,
     catalog: List<DownloadableModel>,
     isDownloaded: (DownloadableModel) -> Boolean,
     onSelect: (ModelInfo) -> Unit,

@@ -31,13 +31,13 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 import pl.valnevo.gemmaserver.R
 import pl.valnevo.gemmaserver.model.DownloadableModel
-import pl.valnevo.gemmaserver.ui.UiState2
+import pl.valnevo.gemmaserver.ui.UiState
 import pl.valnevo.gemmaserver.ui.components.Badge
 import pl.valnevo.gemmaserver.ui.components.GlowCard
 import pl.valnevo.gemmaserver.ui.theme.success
 
 @Composable
-fun OnboardingScreen(state: UiState2, recommended: DownloadableModel, onDone: () -> Unit) {
+fun OnboardingScreen(state: UiState, recommended: DownloadableModel, onDone: () -> Unit) {
     // Null health means device data is not available yet, so the RAM and battery rows show a dash
     // and no OK badge.
     val health = state.displayHealth()

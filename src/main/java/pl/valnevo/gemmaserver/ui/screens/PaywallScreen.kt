@@ -27,12 +27,12 @@ import androidx.compose.ui.text.style.TextAlign
 import androidx.compose.ui.unit.dp
 
 import pl.valnevo.gemmaserver.R
-import pl.valnevo.gemmaserver.ui.UiState2
+import pl.valnevo.gemmaserver.ui.UiState
 import pl.valnevo.gemmaserver.ui.components.GlowCard
 import pl.valnevo.gemmaserver.ui.theme.success
 
 @Composable
-fun PaywallScreen(state: UiState2, onBuy: () -> Unit, onRestore: () -> Unit, onClose: () -> Unit) {
+fun PaywallScreen(state: UiState, onBuy: () -> Unit, onRestore: () -> Unit, onClose: () -> Unit) {
     // Padding comes after verticalScroll, so it applies to the scrolled content and moves with it.
     Column(Modifier.fillMaxSize().verticalScroll(rememberScrollState()).padding(20.dp),
         verticalArrangement = Arrangement.spacedBy(16.dp)) {

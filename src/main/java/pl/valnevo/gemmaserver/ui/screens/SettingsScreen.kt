@@ -40,7 +40,7 @@ import pl.valnevo.gemmaserver.R
 import pl.valnevo.gemmaserver.engine.Backend
 import pl.valnevo.gemmaserver.settings.AppSettings
 import pl.valnevo.gemmaserver.settings.PerformanceProfile
-import pl.valnevo.gemmaserver.ui.UiState2
+import pl.valnevo.gemmaserver.ui.UiState
 import pl.valnevo.gemmaserver.ui.components.GlowCard
 import pl.valnevo.gemmaserver.ui.components.ProLock
 import pl.valnevo.gemmaserver.ui.components.SectionLabel
@@ -48,7 +48,7 @@ import pl.valnevo.gemmaserver.ui.theme.success
 
 @Composable
 fun SettingsScreen(
-    state: UiState2,
+    state: UiState,
     onSave: ((AppSettings) -> AppSettings) -> Unit,
     onOpenPaywall: () -> Unit,
     debugBuild: Boolean,

@@ -8,7 +8,7 @@ import pl.valnevo.gemmaserver.logs.LogEntry
 import pl.valnevo.gemmaserver.metrics.MetricsSnapshot
 import pl.valnevo.gemmaserver.settings.AppSettings
 
-data class UiState2(
+data class UiState(
     val settings: AppSettings = AppSettings(),
     val models: List<ModelInfo> = emptyList(),
     val downloadPercent: Int? = null,
