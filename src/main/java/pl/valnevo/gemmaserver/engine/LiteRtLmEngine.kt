@@ -17,6 +17,7 @@ import java.io.File
 import kotlinx.coroutines.Dispatchers
 import kotlinx.coroutines.withContext
 import kotlinx.coroutines.flow.Flow
+import kotlinx.coroutines.flow.FlowCollector
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.flow
@@ -104,7 +105,7 @@ class LiteRtLmEngine(
             // Message.channels["thought"], a treść odpowiedzi idzie do Message.contents
             // (czysta, bez znaczników kanałów Gemmy).
             val channels = if (params.thinking) {
-                listOf(Channel("thought", "<|channel>thought", "<channel|>"))
+                listOf(Channel(THOUGHT_CHANNEL, THOUGHT_START, THOUGHT_END))
             } else {
                 emptyList()
             }
@@ -158,21 +159,21 @@ class LiteRtLmEngine(
         }
         // The marker is appended with no separator. With thinking alone the instruction is exactly
         // "<|think|>".
-        if (params.thinking) out.append("<|think|>")
+        if (params.thinking) out.append(THINK_TOKEN)
         // An empty result becomes null, which selects the config without a systemInstruction.
         return out.toString().takeIf { it.isNotEmpty() }
     }
 
     /** Emituje przyrost treści z kanału "thought" (delta po seen). */
-    private suspend fun kotlinx.coroutines.flow.FlowCollector<GenChunk>.emitReasoning(
+    private suspend fun FlowCollector<GenChunk>.emitReasoning(
         msg: Message,
         seen: StringBuilder,
     ) {
-        val thought = msg.channels["thought"] ?: return
+        val thought = msg.channels[THOUGHT_CHANNEL] ?: return
         // The channel text is cumulative. When it still begins with what was already sent, only
         // the new tail goes out. For example, seen "Let" and thought "Let me" gives " me".
         // Otherwise the whole channel text is emitted and appended to seen.
-        var delta = if (thought.startsWith(seen.toString())) thought.substring(seen.length) else thought
+        val delta = if (thought.startsWith(seen.toString())) thought.substring(seen.length) else thought
         if (delta.isNotEmpty()) {
             seen.append(delta)
             emit(GenChunk.Reasoning(delta))
@@ -220,8 +221,8 @@ class LiteRtLmEngine(
         val lrtTools = tools.map { tool(it.toOpenApiTool()) }
         val rest = history.filter { it.role != "system" }
         // Every non-system message except the last seeds the conversation. The last one is sent
-        // below. Only the first system message is used, because line 193 drops all of them from
-        // the history.
+        // below. Only the first system message is used, because the filter above drops all of
+        // them from the history.
         val initial = rest.dropLast(1).map { it.toLrt() }
         val last = rest.lastOrNull()
         val config = ConversationConfig(
