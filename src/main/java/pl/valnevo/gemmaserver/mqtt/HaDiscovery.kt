@@ -6,8 +6,6 @@ import kotlinx.serialization.json.put
 import kotlinx.serialization.json.putJsonArray
 import kotlinx.serialization.json.putJsonObject
 import kotlinx.serialization.json.add
-import kotlin.Pair
-import kotlin.text.substringAfterLast
 
 object HaDiscovery {
     /**

@@ -66,7 +66,7 @@ class MqttBridge(
             if (pass.isNotEmpty()) password = pass.toCharArray()
             // Retained LWT: the broker marks the device offline when the
             // connection drops.
-            setWill(HaDiscovery.availabilityTopic(deviceId), "offline".toByteArray(), 1, true)
+            setWill(HaDiscovery.availabilityTopic(deviceId), HaDiscovery.OFFLINE.toByteArray(), 1, true)
         }
         // If connect throws, the client is closed and not set here, so publishState stays a no-op.
         try { c.connect(opts) } catch (e: MqttException) { c.close(); throw e }
@@ -75,7 +75,7 @@ class MqttBridge(
         HaDiscovery.discoveryConfigs(discoveryPrefix, deviceId, availableModels)
             .forEach { (topic, payload) -> publish(c, topic, payload) }
         // Sent last and retained, replacing any retained LWT "offline" from an earlier session.
-        publish(c, HaDiscovery.availabilityTopic(deviceId), "online")
+        publish(c, HaDiscovery.availabilityTopic(deviceId), HaDiscovery.ONLINE)
     }
 
     /** Publish the telemetry JSON to the state topic (retained); errors are ignored. */
@@ -91,7 +91,7 @@ class MqttBridge(
         runCatching {
             c?.let {
                 if (it.isConnected) {
-                    publish(it, HaDiscovery.availabilityTopic(deviceId), "offline")
+                    publish(it, HaDiscovery.availabilityTopic(deviceId), HaDiscovery.OFFLINE)
                     it.disconnect()
                 }
                 it.close()
