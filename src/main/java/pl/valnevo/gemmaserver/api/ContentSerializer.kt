@@ -4,6 +4,11 @@ import kotlinx.serialization.KSerializer
 import kotlinx.serialization.descriptors.SerialDescriptor
 import kotlinx.serialization.encoding.Decoder
 import kotlinx.serialization.encoding.Encoder
+import kotlinx.serialization.json.JsonArray
+import kotlinx.serialization.json.JsonDecoder
+import kotlinx.serialization.json.JsonElement
+import kotlinx.serialization.json.JsonEncoder
+import kotlinx.serialization.json.JsonPrimitive
 
 /** Message content is either a plain JSON string or a JSON array of [ContentPart]s. */
 object ContentSerializer : KSerializer<MessageContent> {
@@ -11,18 +16,18 @@ object ContentSerializer : KSerializer<MessageContent> {
    * Content can be a string or an array, so the generic JSON element descriptor is used.
    */
   override val descriptor: SerialDescriptor =
-    kotlinx.serialization.json.JsonElement.serializer().descriptor
+    JsonElement.serializer().descriptor
 
   override fun deserialize(decoder: Decoder): MessageContent {
     // Non-JSON formats throw IllegalStateException here.
-    val json = decoder as? kotlinx.serialization.json.JsonDecoder
+    val json = decoder as? JsonDecoder
       ?: error("ContentSerializer requires JSON")
     val element = json.decodeJsonElement()
     // Any primitive, JsonNull included, becomes text of its content; objects become empty text.
     return when (element) {
-      is kotlinx.serialization.json.JsonPrimitive ->
+      is JsonPrimitive ->
         MessageContent.Text(element.content)
-      is kotlinx.serialization.json.JsonArray -> {
+      is JsonArray -> {
         // Parts decode with the same Json configuration; one malformed part fails the whole
         // message.
         val parts = element.map { json.json.decodeFromJsonElement(ContentPart.serializer(), it) }
@@ -33,14 +38,14 @@ object ContentSerializer : KSerializer<MessageContent> {
   }
 
   override fun serialize(encoder: Encoder, value: MessageContent) {
-    val json = encoder as? kotlinx.serialization.json.JsonEncoder
+    val json = encoder as? JsonEncoder
       ?: error("JSON only")
     when (value) {
       is MessageContent.Text ->
-        json.encodeJsonElement(kotlinx.serialization.json.JsonPrimitive(value.text))
+        json.encodeJsonElement(JsonPrimitive(value.text))
       is MessageContent.Parts -> {
         val arr = value.parts.map { json.json.encodeToJsonElement(ContentPart.serializer(), it) }
-        json.encodeJsonElement(kotlinx.serialization.json.JsonArray(arr))
+        json.encodeJsonElement(JsonArray(arr))
       }
     }
   }

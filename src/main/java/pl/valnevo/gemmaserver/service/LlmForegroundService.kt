@@ -286,7 +286,7 @@ class LlmForegroundService : Service() {
     }
 
     private fun buildNotification(text: String): Notification {
-        val nm = (getSystemService(NOTIFICATION_SERVICE) as NotificationManager)
+        val nm = getSystemService(NOTIFICATION_SERVICE) as NotificationManager
         if (nm.getNotificationChannel(CHANNEL_ID) == null) {
             nm.createNotificationChannel(NotificationChannel(CHANNEL_ID, "GemServ server", NotificationManager.IMPORTANCE_LOW))
         }

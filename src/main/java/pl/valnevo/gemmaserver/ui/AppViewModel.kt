@@ -2,6 +2,7 @@ package pl.valnevo.gemmaserver.ui
 
 import android.app.Application
 import android.content.Intent
+import android.content.pm.ApplicationInfo
 import androidx.lifecycle.AndroidViewModel
 import androidx.lifecycle.viewModelScope
 import androidx.work.WorkInfo
@@ -21,6 +22,7 @@ import okhttp3.Request
 import okhttp3.RequestBody.Companion.toRequestBody
 import pl.valnevo.gemmaserver.MainApplication
 import pl.valnevo.gemmaserver.billing.Entitlements
+import pl.valnevo.gemmaserver.download.DownloadWorker
 import pl.valnevo.gemmaserver.download.ModelDownloadManager
 import pl.valnevo.gemmaserver.engine.Backend
 import pl.valnevo.gemmaserver.engine.ModelInfo
@@ -51,7 +53,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
     val state: StateFlow<UiState> = _state
     /** True on debuggable builds. */
     val isDebugBuild: Boolean = app.applicationInfo.flags and
-        android.content.pm.ApplicationInfo.FLAG_DEBUGGABLE != 0
+        ApplicationInfo.FLAG_DEBUGGABLE != 0
 
     fun restorePurchase() = billing.restore()
     fun refreshTrial() = billing.refreshTrial()
@@ -208,13 +210,13 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
         if (active != null) {
             // Progress data is preferred, but it is empty before the worker reports, e.g. while
             // ENQUEUED or BLOCKED, so the catalog-id tag is the fallback.
-            val id = active.progress.getString("id")
+            val id = active.progress.getString(DownloadWorker.KEY_ID)
                 ?: active.tags.firstNotNullOfOrNull { it.infoId() }
             _state.update {
                 it.copy(
                     downloadingId = id,
                     downloadPercent = if (active.state == WorkInfo.State.RUNNING)
-                        active.progress.getInt("progress", 0) else 0,
+                        active.progress.getInt(DownloadWorker.KEY_PROGRESS, 0) else 0,
                     downloadError = null,
                 )
             }
@@ -233,7 +235,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     refresh()
                     // Auto-selects only if a local model with the worker's output id exists;
                     // otherwise the selection stays unchanged.
-                    info.outputData.getString("id")
+                    info.outputData.getString(DownloadWorker.KEY_ID)
                         ?.let { id -> repo.localModels().firstOrNull { it.id == id } }
                         ?.let { selectModel(it) }
                 }
@@ -241,7 +243,7 @@ class AppViewModel(app: Application) : AndroidViewModel(app) {
                     _state.update {
                         it.copy(
                             downloadError =
-                                info.outputData.getString("error") ?: "download failed",
+                                info.outputData.getString(DownloadWorker.KEY_ERROR) ?: "download failed",
                         )
                     }
                 WorkInfo.State.CANCELLED -> refresh()

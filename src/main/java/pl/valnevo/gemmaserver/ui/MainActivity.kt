@@ -68,7 +68,7 @@ class MainActivity : ComponentActivity() {
     private fun requestNotificationsIfNeeded() {
         // POST_NOTIFICATIONS is a runtime permission only from API 33; older versions need no
         // request.
-        if (Build.VERSION.SDK_INT >= 33) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU) {
             if (ContextCompat.checkSelfPermission(this, Manifest.permission.POST_NOTIFICATIONS)
                 != PackageManager.PERMISSION_GRANTED
             ) {
