@@ -84,7 +84,7 @@ fun AppRoot(vm: AppViewModel, onBuy: () -> Unit, onRestore: () -> Unit) {
                     onSelect = vm::selectModel,
                     onDownload = vm::download,
                     onImport = vm::refresh,
-                    onCustomModel = vm::deleteModel,
+                    onDeleteModel = vm::deleteModel,
                     onDeleteDownloaded = vm::deleteDownloadedFile,
                     onCancelDownload = vm::cancelDownload,
                     onOpenPaywall = { showPaywall = true },

@@ -51,7 +51,7 @@ fun ModelScreen(
     onSelect: (ModelInfo) -> Unit,
     onDownload: (DownloadableModel, Boolean) -> Unit,
     onImport: () -> Unit,
-    onCustomModel: (ModelInfo) -> Unit,
+    onDeleteModel: (ModelInfo) -> Unit,
     onDeleteDownloaded: (DownloadableModel) -> Unit,
     onCancelDownload: (String) -> Unit,
     onOpenPaywall: () -> Unit,
@@ -133,7 +133,7 @@ fun ModelScreen(
                         Entitlements.canUseModel(m.id, state.isPro) -> OutlinedButton(onClick = { onSelect(m) }) { Text(stringResource(R.string.model_use)) }
                         else -> ProLock(onClick = onOpenPaywall)
                     }
-                    IconButton(onClick = { confirmDelete = m.id to { onCustomModel(m) } }) {
+                    IconButton(onClick = { confirmDelete = m.id to { onDeleteModel(m) } }) {
                         Icon(Icons.Filled.Delete, stringResource(R.string.model_delete_icon_desc))
                     }
                 }
